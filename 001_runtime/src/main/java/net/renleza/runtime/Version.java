@@ -24,7 +24,7 @@ final class Version {
     private static long part(String[] parts, int i) {
         String s = i < parts.length ? parts[i].trim() : "";
         int end = 0;
-        while (end < s.length() && end < 18 && s.charAt(end) >= '0' && s.charAt(end) <= '9') {
+        while (end < s.length() && s.charAt(end) >= '0' && s.charAt(end) <= '9') {
             end++;
         }
         return end == 0 ? 0 : Long.parseLong(s.substring(0, end));

@@ -105,7 +105,6 @@ final class WsClient {
             if (b < 0) throw new EOFException("capçalera HTTP tallada");
             if (b == '\n') break;
             if (b != '\r') sb.append((char) b);
-            if (sb.length() > 8192) throw new IOException("capçalera HTTP massa llarga");
         }
         return sb.toString();
     }

@@ -27,10 +27,10 @@ public class RelayModuleIT {
         public static void main(String[] args) throws InterruptedException {
             Relay relay = RelayModule.relay();
             UUID peer = new UUID(10, 10);
-            for (int i = 0; i < 500 && relay != Relay.NONE && !relay.isPeer(peer); i++) {
+            for (int i = 0; i < 500 && relay != Relay.NONE && !(relay.connected() && relay.isPeer(peer)); i++) {
                 Thread.sleep(10);
             }
-            System.out.println(relay == Relay.NONE ? "NONE" : "peer " + relay.isPeer(peer));
+            System.out.println(relay == Relay.NONE ? "NONE" : "connected " + relay.connected() + ", peer " + relay.isPeer(peer));
         }
     }
 
@@ -47,7 +47,7 @@ public class RelayModuleIT {
             server.broadcast("{\"t\":\"peers\",\"peers\":[{\"gameUuid\":\"000000000000000a000000000000000a\"}]}");
             assertEquals(0, game.waitFor());
             List<String> out = output();
-            assertEquals("peer true", out.get(out.size() - 1));
+            assertEquals("connected true, peer true", out.get(out.size() - 1));
             String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "runtime.log").toPath()), StandardCharsets.UTF_8);
             assertTrue(log, log.contains("MÒDUL relay carregat (renleza-relay.jar)"));
             assertTrue(log, log.contains("relay: connectat"));

@@ -44,8 +44,9 @@ final class TestRelayServer extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        frames.add(message);
+        // ready surt abans que el test veja el hello, i així va davant de tot el que el test envie.
         if (message.startsWith("{\"t\":\"hello\"")) conn.send("{\"t\":\"ready\"}");
+        frames.add(message);
     }
 
     @Override
