@@ -31,7 +31,13 @@ public final class GameStub {
     }
 
     public static void main(String[] args) throws Exception {
-        Relay relay = RelayModule.relay();
+        Relay relay;
+        try {
+            relay = RelayModule.relay();
+        } catch (NoClassDefFoundError noModule) {
+            System.out.println("joc stand-in: el mòdul relay no s'ha carregat (vegeu el log de la runtime)");
+            return;
+        }
         System.out.println("joc stand-in: relay " + (relay == Relay.NONE ? "NONE" : "actiu") + "; " + USAGE);
         Thread tick = new Thread(() -> {
             while (true) {
