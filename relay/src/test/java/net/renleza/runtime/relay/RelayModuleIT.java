@@ -67,7 +67,7 @@ public class RelayModuleIT {
         Files.copy(Paths.get("target/renleza-relay.jar"), modules.toPath().resolve("renleza-relay.jar"));
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:../001_runtime/target/renleza-runtime.jar",
+                "-javaagent:../runtime/target/renleza-runtime.jar",
                 "-Drenleza.client.version=2.1.0", "-Drenleza.distribution.format=2", "-Drenleza.mc.version=1.20.1",
                 "-Drenleza.modules=" + modules, "-Drenleza.log=" + new File(tmp.getRoot(), "runtime.log")));
         cmd.addAll(Arrays.asList(extra));
