@@ -61,10 +61,10 @@ public final class Agent {
         try {
             log = openLog(System.getProperty("renleza.log"));
             start(instrumentation, log);
-        } catch (Throwable coLlat) {
+        } catch (Throwable t) {
             // Cap error de la runtime no ha de tombar l'arrencada del joc.
             if (log != null) {
-                log.accept("RUNTIME: error inesperat, no es carrega res més: " + coLlat);
+                log.accept("RUNTIME: error inesperat, no es carrega res més: " + t);
             }
         }
     }
@@ -170,10 +170,10 @@ public final class Agent {
                 RenlezaModule module = (RenlezaModule) clazz.getDeclaredConstructor().newInstance();
                 module.install(context);
                 log.accept("MÒDUL " + module.id() + " carregat (" + name + ")");
-            } catch (Throwable coLlat) {
+            } catch (Throwable t) {
                 // Catching Throwable also covers linkage errors such as NoClassDefFoundError, so
                 // one broken JAR only disables itself.
-                log.accept("MÒDUL " + name + " ha FALLAT en carregar-se i queda desactivat: " + coLlat);
+                log.accept("MÒDUL " + name + " ha FALLAT en carregar-se i queda desactivat: " + t);
             }
         }
     }
