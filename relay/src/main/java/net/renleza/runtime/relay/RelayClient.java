@@ -617,7 +617,7 @@ public final class RelayClient implements Relay {
     }
 
     private static List<Relay.Request> people(Object field, int max) {
-        java.util.List<Relay.Request> out = new java.util.ArrayList<>();
+        List<Relay.Request> out = new ArrayList<>();
         if (field instanceof List) for (Object o : (List<?>) field) {
             // Past the cap the loop keeps reading but adds nothing.
             if (!(o instanceof Map) || out.size() >= max) continue;
@@ -650,7 +650,7 @@ public final class RelayClient implements Relay {
                 Boolean.TRUE.equals(me.get("hideServer")),
                 "none".equals(ar) ? "none" : "all");
 
-        java.util.List<Relay.Friend> friends = new java.util.ArrayList<>();
+        List<Relay.Friend> friends = new ArrayList<>();
         Object fs = msg.get("friends");
         if (fs instanceof List) for (Object o : (List<?>) fs) {
             if (!(o instanceof Map) || friends.size() >= MAX_PLAYERS) continue;
@@ -734,7 +734,7 @@ public final class RelayClient implements Relay {
                 String serverFrame = null;
                 String playersFrame = null;
                 String equippedFrame = null;
-                java.util.List<String> pending = new java.util.ArrayList<>();
+                List<String> pending = new ArrayList<>();
                 boolean renewSession = false;
                 // Frames are built under the lock but sent after it is released, so setters on
                 // other threads never wait on the socket.
@@ -769,7 +769,7 @@ public final class RelayClient implements Relay {
                     }
                     if (sentPlayers != playersVersion) {
                         sentPlayers = playersVersion;
-                        java.util.List<String> ids = new java.util.ArrayList<>();
+                        List<String> ids = new ArrayList<>();
                         for (UUID u : players) ids.add("\"" + hex(u) + "\"");
                         playersFrame = "{\"t\":\"players\",\"players\":[" + String.join(",", ids) + "]}";
                     }
@@ -777,7 +777,7 @@ public final class RelayClient implements Relay {
                     outbox.clear();
                     if (sentEquipped != equippedVersion) {
                         sentEquipped = equippedVersion;
-                        java.util.List<String> kv = new java.util.ArrayList<>();
+                        List<String> kv = new ArrayList<>();
                         for (Map.Entry<String, String> e : equipped.entrySet()) {
                             kv.add("\"" + e.getKey() + "\":" + Json.quote(e.getValue()));
                         }
