@@ -17,9 +17,9 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 /**
- * Entrada global de la runtime d&#39;RenleZa.
+ * Entrada global de la runtime d'RenleZa.
  *
- * <p>És el {@code premain} que s&#39;injecta a la JVM del joc amb un
+ * <p>És el {@code premain} que s'injecta a la JVM del joc amb un
  * {@code -javaagent}.</p>
  *
  * <p>El flux és:</p>
@@ -31,9 +31,9 @@ import java.util.jar.Manifest;
  *       superior. Si no, no carrega res.</li>
  *   <li>Recorre la carpeta de mòduls (propietat {@code renleza.modules}),
  *       valida cada JAR pel seu manifest (versió de Java, versió del client i
- *       versions de Minecraft suportades), l&#39;afig al classloader de
+ *       versions de Minecraft suportades), l'afig al classloader de
  *       sistema, instancia la classe indicada a {@code RenleZa-Module} (que ha
- *       d&#39;implementar {@link RenlezaModule}) i en crida {@code install}.</li>
+ *       d'implementar {@link RenlezaModule}) i en crida {@code install}.</li>
  * </ol>
  *
  * <p>Si un mòdul falla, no tomba els altres: es desactiva i queda al log.</p>
@@ -52,7 +52,7 @@ public final class Agent {
     private Agent() {
     }
 
-    /** POINT D&#39;ENTRADA DE LA JVM (signatura exigida per
+    /** POINT D'ENTRADA DE LA JVM (signatura exigida per
      * {@code Premain-Class}). Ha de ser indestructible. */
     public static void premain(String agentArgs, Instrumentation instrumentation) {
         // Starts as null so the catch can tell whether the log was opened at all. If openLog

@@ -33,7 +33,7 @@ public final class ModuleContext {
         this.log = log;
     }
 
-    /** API d&#39;instrumentació de la JVM del joc (ClassFileTransformers). */
+    /** API d'instrumentació de la JVM del joc (ClassFileTransformers). */
     public Instrumentation instrumentation() {
         return instrumentation;
     }
@@ -55,7 +55,7 @@ public final class ModuleContext {
     }
 
     /** Carpeta de dades de la runtime ({@code renleza.data}),
-     * o {@code null} si no n&#39;hi ha cap. */
+     * o {@code null} si no n'hi ha cap. */
     public java.nio.file.Path dataDir() {
         return dataDir;
     }

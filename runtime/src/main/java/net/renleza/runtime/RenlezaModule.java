@@ -13,7 +13,7 @@ package net.renleza.runtime;
  * </pre>
  *
  * <p>La classe ha de tindre un constructor sense arguments. Un mòdul que
- * falle en carregar-se s&#39;avisa al log i queda desactivat; els altres es
+ * falle en carregar-se s'avisa al log i queda desactivat; els altres es
  * carreguen igual.</p>
  */
 public interface RenlezaModule {
@@ -21,6 +21,6 @@ public interface RenlezaModule {
     /** Identificador curt del mòdul, per al log. */
     String id();
 
-    /** S&#39;executa una sola vegada, durant l&#39;arrencada de la JVM del joc. */
+    /** S'executa una sola vegada, durant l'arrencada de la JVM del joc. */
     void install(ModuleContext context) throws Exception;
 }
