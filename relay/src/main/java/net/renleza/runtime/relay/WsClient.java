@@ -152,7 +152,7 @@ final class WsClient {
             long len = b1 & 0x7F;
             if (len == 126) len = in.readUnsignedShort();
             else if (len == 127) len = in.readLong();
-            if (len < 0 || len > MAX_MESSAGE || message.size() + len > MAX_MESSAGE) {
+            if (len < 0 || message.size() + len > MAX_MESSAGE) {
                 throw new IOException("frame massa gran");
             }
             byte[] mask = null;
