@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -90,7 +91,8 @@ public class AgentIT {
             if (!run[1].contains("mòduls")) props.add("renleza.modules=" + modules);
             props.add("renleza.log=" + log);
             assertEquals("JOC ARRENCAT", launch(tmp.getRoot(), props));
-            String last = lines(log).get(lines(log).size() - 1);
+            List<String> lines = lines(log);
+            String last = lines.get(lines.size() - 1);
             assertTrue(last, last.contains(run[1]));
         }
         // Una línia d'arrencada per JVM, totes afegides al mateix fitxer, amb hora.
@@ -181,7 +183,7 @@ public class AgentIT {
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file), m)) {
             out.putNextEntry(new JarEntry(entry));
             Files.copy(Paths.get(clazz.getClassLoader().getResource(entry).toURI()), out);
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new IOException(e);
         }
         return file;
